@@ -103,7 +103,7 @@ public final class ChatScreen implements Runnable, CommandListener {
 
 	public void handleSend() {
 		if (messageList.isShown()) {
-			inputBox.setString(null);
+			inputBox.setString("");
 			display.setCurrent(inputBox);
 		} else if (inputBox.isShown() && inputBox.getString().trim().length() > 0) {
 			display.setCurrent(messageList);
@@ -174,7 +174,7 @@ public final class ChatScreen implements Runnable, CommandListener {
 				}
 
 				try {
-					Thread.sleep(refreshDelaySeconds);
+					Thread.sleep(refreshDelaySeconds * 1000L);
 				} catch (Exception ex) {}
 			}
 		} catch (Exception ex) {
