@@ -59,6 +59,14 @@ public class MultiplayerTest {
         awaitTitle("Bingo");
     }
 
+    /** Logs in, enters the room and plays its game. */
+    static GameScreen play(String name, String room, String... settings) throws Exception {
+        login(name, settings);
+        enter(room);
+        select(text("roomlist.play"));
+        return game();
+    }
+
     /** Another player, speaking the protocol as the MIDlet does. */
     static Vector post(String command, String... params) throws Exception {
         return Utilities.httpPost(url(), command, params);
@@ -134,10 +142,7 @@ public class MultiplayerTest {
 
     @Test
     public void aTrueClaimWinsTheRoomsGameAndListsTheWinner() throws Exception {
-        login("will");
-        enter("Arena");
-        select(text("roomlist.play"));
-        GameScreen game = game();
+        GameScreen game = play("will", "Arena");
         assertTrue(game.isMultiplayer());
         markLine(game);
         await(() -> game.over);
@@ -156,10 +161,7 @@ public class MultiplayerTest {
 
     @Test
     public void aFalseClaimIsRefusedAndPlayGoesOn() throws Exception {
-        login("fred", "Auto-Claim-Bingo: false");
-        enter("Lobby");
-        select(text("roomlist.play"));
-        GameScreen game = game();
+        GameScreen game = play("fred", "Lobby", "Auto-Claim-Bingo: false");
         await(() -> game.count > 0);
         command(text("menu.claimBingo"));
         await(() -> text("game.noBingo").equals(game.message));
@@ -170,10 +172,7 @@ public class MultiplayerTest {
 
     @Test
     public void twoPlayersGetTheSameNumbersAndTheOtherSeesWhoWon() throws Exception {
-        login("sam");
-        enter("Duel");
-        select(text("roomlist.play"));
-        GameScreen game = game();
+        GameScreen game = play("sam", "Duel");
         await(() -> game.count >= 5);
 
         post("c=l", "1.0.0", "rita");
