@@ -325,7 +325,7 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
             setLoginName(loginField.getString().trim());
 
             // request room list from server
-            if(loginName.length() > 1 && loginName.length() < 16) {
+            if(loginName.length() > 1 && loginName.length() <= loginNameMaxSize) {
                 login();
             } else {
                 Utilities.showAlert(

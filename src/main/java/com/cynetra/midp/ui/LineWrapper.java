@@ -51,8 +51,10 @@ public final class LineWrapper {
 					w = this.font.stringWidth(this.text.substring(lineStart, tokenEnd));
 				} while (w > this.maxWidth);
 
-				this.offset = tokenEnd; 
-				break;
+				// The cut falls inside the word, so no separator is skipped. A line keeps at
+				// least one character.
+				this.offset = Math.max(tokenEnd, lineStart + 1);
+				return this.offset;
 			}
 
 			if (w <= this.maxWidth) {

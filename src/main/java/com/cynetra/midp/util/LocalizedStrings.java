@@ -45,8 +45,8 @@ public class LocalizedStrings {
 			String line;
 
 			while ((line = Utilities.readLine(reader)) != null) {
-				// readLine never returns an empty string, so charAt(0) always has a character.
-				if (line.charAt(0) == '#') {
+				// Empty lines and comments are skipped.
+				if (line.length() == 0 || line.charAt(0) == '#') {
 					continue;
 				}
 

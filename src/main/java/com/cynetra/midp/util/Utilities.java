@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Form;
 
 public final class Utilities {
 
-	// Read until <LF> or EOF, skipping <CR>; returns null if nothing was read
+	// Read until <LF> or EOF, skipping <CR>; returns null if nothing was read, "" for an empty line
 	public static String readLine(Reader reader) {
 		StringBuffer sb = null;
 
@@ -27,18 +27,18 @@ public final class Utilities {
 			while ((i = reader.read()) != -1) {
 				char c = (char) i;
 
+				if (sb == null) {
+					// A line is created only once a character is read. Read errors end the line
+					// silently.
+					sb = new StringBuffer(155);
+				}
+
 				if (c == '\r') {
 					continue;
 				}
 
 				if (c == '\n') {
 					break;
-				}
-
-				if (sb == null) {
-					// A line is created only once a character is read. Read errors end the line
-					// silently.
-					sb = new StringBuffer(155);
 				}
 
 				sb.append(c);
@@ -49,24 +49,22 @@ public final class Utilities {
 	}
 
 	// Read until <LF> or EOF, skipping <CR>, writing result into given StringBuffer
-	public static void readLineInto(InputStream instream, StringBuffer sb) {
-		try {
-			int i;
+	public static void readLineInto(InputStream instream, StringBuffer sb) throws IOException {
+		int i;
 
-			while ((i = instream.read()) != -1) {
-				char c = (char) i;
+		while ((i = instream.read()) != -1) {
+			char c = (char) i;
 
-				if (c == '\r') {
-					continue;
-				}
-
-				if (c == '\n') {
-					break;
-				}
-
-				sb.append(c);
+			if (c == '\r') {
+				continue;
 			}
-		} catch (Exception ex) {}
+
+			if (c == '\n') {
+				break;
+			}
+
+			sb.append(c);
+		}
 	}
 
 	// Replace all occurrences of seek in subject with replaceWith

@@ -3,7 +3,10 @@ package com.cynetra.midp.bingo;
 import static com.cynetra.midp.bingo.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -101,6 +104,11 @@ public class MultiplayerTest {
         List chat = (List) awaitTitle(text("chat.title"));
         await(() -> chat.size() > 0);
         assertEquals("bob2: hello", chat.getString(0));
+        post("c=c", "0", "quinn", "Lobby", "0", "hi");
+        Thread.sleep(1000);
+        assertEquals("the next poll waits for the refresh delay", 1, chat.size());
+        await(() -> chat.size() > 1);
+        assertEquals("quinn: hi", chat.getString(0));
         command(text("menu.quit"));
         awaitTitle("Bingo");
     }
@@ -112,16 +120,39 @@ public class MultiplayerTest {
     }
 
     @Test
-    public void withNoServerLoginFailsBackToTheMainList() throws Exception {
-        int port;
+    public void withNoServerOrABrokenReplyLoginFailsBackToTheMainList() throws Exception {
+        int closedPort;
         try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
+            closedPort = closed.getLocalPort();
         }
-        login("nora", "Server-URL: http://localhost:" + port + "/bingo");
-        assertTrue(alert().getString().startsWith(text("error.unableToConnect")));
-        access().commandAction(Alert.DISMISS_COMMAND, current());
-        awaitTitle("Bingo");
-        assertEquals(text("mainlist.oneplayer"), ((List) current()).getString(0));
+        try (ServerSocket broken = new ServerSocket(0)) {
+            new Thread(() -> breakOffReply(broken)).start();
+            for (int port : new int[] {closedPort, broken.getLocalPort()}) {
+                login("nora", "Server-URL: http://localhost:" + port + "/bingo");
+                assertTrue(alert().getString().startsWith(text("error.unableToConnect")));
+                access().commandAction(Alert.DISMISS_COMMAND, current());
+                awaitTitle("Bingo");
+                assertEquals(text("mainlist.oneplayer"), ((List) current()).getString(0));
+            }
+        }
+    }
+
+    /** Reads one request, then sends the start of a chunked reply and closes the connection. */
+    static void breakOffReply(ServerSocket server) {
+        try (Socket socket = server.accept()) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            int length = 0;
+            for (String line; (line = in.readLine()).length() > 0; ) {
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    length = Integer.parseInt(line.substring(15).trim());
+                }
+            }
+            in.skipBytes(length);
+            socket.getOutputStream().write(
+                "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n20\r\nnora\nLobby (0)".getBytes("US-ASCII"));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test

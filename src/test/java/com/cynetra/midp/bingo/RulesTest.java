@@ -20,6 +20,7 @@ public class RulesTest {
         Phone.launch();
         Font font = Font.getDefaultFont();
         assertEquals("ab cd|ef|ab cd|ab", wrap(font, "ab cd ef\nab cd ab", font.stringWidth("ab cd")));
+        assertEquals("abc|def", wrap(font, "abcdef", font.stringWidth("abc")));
     }
 
     private static String wrap(Font font, String text, int width) {
@@ -65,6 +66,7 @@ public class RulesTest {
         LocalizedStrings german = LocalizedStrings.getBundle("Rules", "de");
         assertEquals("", german.getLocale());
         assertEquals("base", german.getString("word"));
+        assertEquals("after a blank line", german.getString("only"));
         assertNull(german.getString("missing"));
     }
 
@@ -74,8 +76,9 @@ public class RulesTest {
         String same = "no match";
         assertSame(same, Utilities.replace(same, "{0}", "1"));
 
-        StringReader reader = new StringReader("a b\r\nc\n");
+        StringReader reader = new StringReader("a b\r\n\nc\n");
         assertEquals("a b", Utilities.readLine(reader));
+        assertEquals("", Utilities.readLine(reader));
         assertEquals("c", Utilities.readLine(reader));
         assertNull(Utilities.readLine(reader));
     }
