@@ -203,20 +203,20 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
                 // ok can't load image
             }
 
-            SplashCanvas x = null;
+            SplashCanvas splash = null;
 
             if(image2 == null) {
                 // first splash screen only
-                x = new SplashCanvas(Display.getDisplay(this), mainList, image1, null, 2500);
+                splash = new SplashCanvas(Display.getDisplay(this), mainList, image1, null, 2500);
             } else {
                 // two splash screens
-                x = new SplashCanvas(Display.getDisplay(this), mainList, image2, null, 2500);
+                splash = new SplashCanvas(Display.getDisplay(this), mainList, image2, null, 2500);
                 // Chained so image1 shows first, then image2, then mainList, each for 2500 ms;
                 // each SplashCanvas is handed the screen that follows it.
-                x = new SplashCanvas(Display.getDisplay(this), x, image1, null, 2500);
+                splash = new SplashCanvas(Display.getDisplay(this), splash, image1, null, 2500);
             }
 
-            Display.getDisplay(this).setCurrent(x);
+            Display.getDisplay(this).setCurrent(splash);
         } else {
             // Returns to the screen that was current when the app was paused, or to mainList if
             // none was recorded. The saved screen is cleared once used.
