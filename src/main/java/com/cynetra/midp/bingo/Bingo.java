@@ -460,9 +460,7 @@ public final class Bingo extends MIDlet implements CommandListener, Runnable {
             // The leave request is skipped if no room was ever selected. The main list is shown
             // either way.
             if(roomName != null) {
-                String[] postArgs = new String[] { version, loginName, roomName };
-
-                Utilities.httpPost(serverUrl, "c=lo", postArgs);
+                Utilities.httpPost(serverUrl, "c=lo", new String[] { version, loginName, roomName });
             }
 
             Display.getDisplay(this).setCurrent(mainList);

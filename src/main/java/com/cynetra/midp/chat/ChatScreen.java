@@ -148,24 +148,19 @@ public final class ChatScreen implements Runnable, CommandListener {
 
 				int refreshDelaySeconds = Integer.parseInt(data.elementAt(0).toString());
 
-				StringBuffer result = null;
 				String message;
 
 				// Skip first element, because it holds the refresh delay. Reverse insertion to display in correct order.
 				for (int i = data.size() - 1; i > 0; --i) {
-					result = new StringBuffer();
 					message = data.elementAt(i).toString();
 
-					int firstSpaceIndex = message.indexOf((int) ' ');
+					int firstSpaceIndex = message.indexOf(' ');
 
 					if (i == 1) {
 						lastMessageId = message.substring(0, firstSpaceIndex);
 					}
-					result.append(message.substring(firstSpaceIndex + 1));
-					messageList.insert(0, result.toString(), null);
+					messageList.insert(0, message.substring(firstSpaceIndex + 1), null);
 				}
-
-				result = null;
 
 				// Oldest entries sit at the bottom; they are dropped until at most maxMessages
 				// remain.

@@ -97,10 +97,9 @@ public class LocalizedStrings {
 
 		if (tableFound == null) {
 			tableFound = new LocalizedStrings(baseName, localeName);
-			LocalizedStrings tableNew = tableFound;
 			// The table is cached under the locale actually loaded. A request for "fr_CA" that
 			// loads fr misses "base_fr_CA", then finds "base_fr".
-			cache.put(cacheKey(baseName, tableNew.getLocale()), tableNew);
+			cache.put(cacheKey(baseName, tableFound.getLocale()), tableFound);
 			tableFound = (LocalizedStrings) cache.get(searchName);
 
 			if (tableFound == null) {

@@ -103,9 +103,7 @@ public final class Utilities {
 			if ("Send".equals(canvas.getKeyName(-14))) {
 				return true;
 			}
-		} catch (Throwable t) {
-			;
-		}
+		} catch (Throwable t) {}
 
 		return false;
 	}
